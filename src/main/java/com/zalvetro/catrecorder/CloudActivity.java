@@ -1,0 +1,4 @@
+package com.zalvetro.catrecorder;
+
+public class CloudActivity extends ActivitySupport {
+}

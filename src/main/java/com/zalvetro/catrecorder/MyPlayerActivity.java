@@ -1,0 +1,4 @@
+package com.zalvetro.catrecorder;
+
+public class MyPlayerActivity extends ActivitySupport {
+}
