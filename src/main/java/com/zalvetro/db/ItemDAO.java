@@ -217,7 +217,7 @@ public class ItemDAO {
 	  Item item = getRecord(cursor);
 	  cursor.close();
 	       
-	  StorePathUntil.deleteFileAndDirectory(path + item.getFileName());	       
+	  StorePathUntil.deleteFileAndDirectory(path + StringUntil.long2dateStr(item.getDatetime()) + "/" + item.getFileName());	       
       delete(TABLE_NAME, item.getId());
     }	
   }

@@ -375,6 +375,7 @@ public class CallRecorderManager {
         if (preferences.getBoolean("prefence_is_after_detail", false)) {
             Intent intent = new Intent(context, DetailActivity.class);
             // The id comes from the item returned by insert, not from the one built above.
+            intent.putExtra("table", "item");
             intent.putExtra("id", item.getId());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);

@@ -106,6 +106,10 @@ public class RecorderServicePro extends Service {
 
 	public void startRecording(Intent intent ,
 			CallRecorderManager callRecordoerManager) {
+		String filename = intent.getStringExtra("filename") ;
+		// setInit runs before the ignore check and start so both use this filename. The filename
+		// is null if the extra is absent.
+		callRecordoerManager.setInit(filename) ;
 		// An ignored call only shows a notice; no recording starts.
 		if (callRecordoerManager.isIgnore()) {
 			showNotification(
@@ -115,10 +119,6 @@ public class RecorderServicePro extends Service {
 					getString(R.string.ignore_recorder) ,
 					MainActivity.class) ;
 		} else {
-			String filename = intent.getStringExtra("filename") ;
-			// setInit runs before start so the recorder uses this filename. The filename is null
-			// if the extra is absent.
-			callRecordoerManager.setInit(filename) ;
 			callRecordoerManager.start() ;
 			// With the recording icon turned off, the service is not put in the foreground.
 			if (callRecordoerManager.isShowRecordingIcon())
