@@ -325,7 +325,7 @@ public class SettingActivity extends ActivitySupport {
 					//判断是否有新版本
 					try {
 						String versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-						new CheckVersionAsyncTask(activity, versionName).execute("https://play.google.com/store/apps/details?id=" + activity.getPackageName());
+						new CheckVersionAsyncTask(activity, versionName).execute(CheckVersionAsyncTask.storeUrl + activity.getPackageName());
 						sendClickAction("SettingActivity", "check_version");
 					} catch (NameNotFoundException e) {
 						e.printStackTrace();
@@ -359,7 +359,7 @@ public class SettingActivity extends ActivitySupport {
 						sendClickAction("SettingActivity", "trashcan_enable");
 					else
 						sendClickAction("SettingActivity", "trashcan_unenable");
-					return false;
+					return true;
 				}
 			});
 			tempboxlp.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {

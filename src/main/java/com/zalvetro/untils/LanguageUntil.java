@@ -64,6 +64,8 @@ public class LanguageUntil {
 
 			DisplayMetrics dm = res.getDisplayMetrics();
 			res.updateConfiguration(conf, dm);
+			// Dates formatted with the default locale follow the chosen language too.
+			Locale.setDefault(conf.locale);
 			Log.i(TAG, "Set language: " + conf.locale.getDisplayName());
 
 		}
@@ -72,7 +74,7 @@ public class LanguageUntil {
 	private static String getLangage(int position) {
 		String language;
 		if (position == 0) {
-			language = Locale.getDefault().getLanguage();
+			language = Resources.getSystem().getConfiguration().locale.getLanguage();
 		} else {
 			// Positions below 0 or above the number of locales throw
 			// ArrayIndexOutOfBoundsException.
@@ -84,7 +86,7 @@ public class LanguageUntil {
 	private static String getCountry(int position) {
 		String country;
 		if (position == 0) {
-			country = Locale.getDefault().getCountry();
+			country = Resources.getSystem().getConfiguration().locale.getCountry();
 		} else {
 			country = getLocales()[position - 1].getCountry();
 		}
