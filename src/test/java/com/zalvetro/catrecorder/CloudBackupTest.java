@@ -247,6 +247,7 @@ public class CloudBackupTest extends AppTestSupport {
 
 	private Intent runSync() {
 		Intent sync = started();
+		assertNotNull(sync);
 		Robolectric.buildService(CloudSyncService.class, sync).create().startCommand(0, 1);
 		settle();
 		return sync;
