@@ -424,7 +424,7 @@ public class DetailActivity extends CloudSupportActivity implements
 			if (tempItem != null) {
 				itemDAO.delete("ignore", tempItem.getId());
 			} else {
-				itemDAO.insertOther(item, "ignore");
+				itemDAO.insertOther(itemDAO.get("item", item.getId()), "ignore");
 			}
 			loadData();
 			sa.notifyDataSetChanged();
@@ -435,7 +435,7 @@ public class DetailActivity extends CloudSupportActivity implements
 			if (tempItem2 != null) {
 				itemDAO.delete("autosave", tempItem2.getId());
 			} else {
-				itemDAO.insertOther(item, "autosave");
+				itemDAO.insertOther(itemDAO.get("item", item.getId()), "autosave");
 			}
 			loadData();
 			sa.notifyDataSetInvalidated();
