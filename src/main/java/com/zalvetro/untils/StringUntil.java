@@ -57,7 +57,7 @@ public class StringUntil {
 			return diff / MINUTE + context.getString(R.string.minute);
 		if (diff < DAY)
 			return diff / HOUR + context.getString(R.string.hour);
-		return diff / DAY + context.getString(R.string.day);
+		return diff / DAY + context.getString(R.string.days);
 	}
 
 	public static String long2TimeShor(long time) {
