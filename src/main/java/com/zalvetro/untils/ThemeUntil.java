@@ -19,15 +19,15 @@ public class ThemeUntil {
 	}
 
 	public static int getBGColor(SharedPreferences preferences) {
-		return isDark(preferences) ? Color.rgb(0x42, 0x42, 0x42) : Color.rgb(0xF5, 0xF5, 0xF5);
+		return isDark(preferences) ? Color.rgb(0xCF, 0xD8, 0xDC) : Color.rgb(0xF5, 0xF5, 0xF5);
 	}
 
 	public static int getThemeBox(SharedPreferences preferences) {
-		return isDark(preferences) ? Color.rgb(0x61, 0x61, 0x61) : Color.rgb(0xE3, 0xF2, 0xFD);
+		return isDark(preferences) ? Color.rgb(0xB0, 0xBE, 0xC5) : Color.rgb(0xE3, 0xF2, 0xFD);
 	}
 
 	public static int getTextColor(SharedPreferences preferences) {
-		return isDark(preferences) ? Color.WHITE : Color.rgb(0x21, 0x21, 0x21);
+		return isDark(preferences) ? Color.rgb(0x26, 0x32, 0x38) : Color.rgb(0x21, 0x21, 0x21);
 	}
 
 	public static void changeToTheme(Activity activity) {
