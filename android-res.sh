@@ -18,7 +18,7 @@ for scope in main test; do
 		unzip -qo "$aar" -d "$d"
 		for jar in "$d/classes.jar" "$d"/libs/*.jar; do
 			if [ -f "$jar" ]; then
-				unzip -qo "$jar" -d "$out" -x 'META-INF/*' || [ $? = 11 ]
+				unzip -qo "$jar" -d "$out" -x 'META-INF/*' 2>/dev/null || [ $? = 11 ]
 			fi
 		done
 		if [ "$scope" = main ]; then
