@@ -217,8 +217,8 @@ public class MainActivity extends ActivitySupport implements AdapterView.OnItemC
     	// app settings screen.
     	switch(requestCode) {
         case 0:
-        	boolean pass=true;
-        	// An empty grantResults leaves pass true, and the layout is built.
+        	// An empty grantResults (an interrupted request) leaves pass false.
+        	boolean pass=grantResults.length > 0;
         	for(int result : grantResults) {
         		if(result != PackageManager.PERMISSION_GRANTED) {
         			pass=false;

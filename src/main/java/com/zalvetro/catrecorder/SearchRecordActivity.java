@@ -94,20 +94,25 @@ public class SearchRecordActivity extends CloudSupportActivity implements Compou
 			
 	}
 	private void loadData(List<Item> dblist){
-		if (listData==null){
-			listData=new ArrayList<Map<String,String>>();
-		}else{
-			listData.clear();
-		}
-		sectionAdapter.clearDataSource();
-		sectionAdapter.setDataSource(MergeDataManager.merageData(context,preferences,dblist));
-		// Cache source data
-		List<Map<String, String>> tempData=new ArrayList<Map<String,String>>();
-		for(Map<String, String> data:sectionAdapter.getDataSource()){
-			tempData.add(data);
-		}
-		recyclerView.setTag(tempData);
-		
+		final List<Map<String, String>> mergedData=MergeDataManager.merageData(context,preferences,dblist);
+		// The adapter's data and the list's tag are replaced on the main thread only.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (listData==null){
+					listData=new ArrayList<Map<String,String>>();
+				}else{
+					listData.clear();
+				}
+				sectionAdapter.clearDataSource();
+				sectionAdapter.setDataSource(mergedData);
+				// Cache source data
+				List<Map<String, String>> tempData=new ArrayList<Map<String,String>>();
+				for(Map<String, String> data:sectionAdapter.getDataSource()){
+					tempData.add(data);
+				}
+				recyclerView.setTag(tempData);
+			}
+		});
 	}
 	public void initLayout(){
 		// Search box; a search runs only after typing pauses for DELAY ms
@@ -417,8 +422,8 @@ public class SearchRecordActivity extends CloudSupportActivity implements Compou
 		}
 		@Override
 		protected Integer doInBackground(String... param) {
-			// This runs off the main thread. The adapter is only notified in onProgressUpdate,
-			// which runs on the main thread.
+			// This runs off the main thread. loadData replaces the adapter's data on the main thread,
+			// and the adapter is notified in onProgressUpdate, which runs there after it.
 			loadData(itemList);
 			// Triggers onProgressUpdate, which refreshes the list and dismisses the loading dialog
 			// before onPostExecute.

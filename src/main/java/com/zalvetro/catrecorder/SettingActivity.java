@@ -46,11 +46,11 @@ public class SettingActivity extends ActivitySupport {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// Must be assigned before super.onCreate, which recreates a saved fragment, and before the
+		// fragment is committed below, because the fragment's setup and listeners dereference it.
+		activity = this;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
-		// Must be assigned before the fragment is committed below, because the fragment's setup
-		// and listeners dereference it.
-		activity = this;
 		
 		//注册receiver
 		registerBroadcast();

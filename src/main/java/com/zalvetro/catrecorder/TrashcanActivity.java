@@ -23,6 +23,9 @@ import com.zalvetro.db.Constant;
 import com.zalvetro.manager.MergeDataManager;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 
+import java.util.List;
+import java.util.Map;
+
 /**
  * Deleted recordings with the days left before the purge. The contact picture or the select-all
  * box selects rows; the menu restores them to their list or deletes them for good.
@@ -74,13 +77,18 @@ public class TrashcanActivity extends ActivitySupport implements CompoundButton.
 		}
 	};
 
-	class LoadingDataAsyncTask extends AsyncTask<String, Integer, Integer> {
+	/** Reads the rows off the main thread; the adapter's data is replaced on it. */
+	class LoadingDataAsyncTask extends AsyncTask<String, Integer, List<Map<String, String>>> {
 		@Override
-		protected Integer doInBackground(String... params) {
+		protected List<Map<String, String>> doInBackground(String... params) {
+			return MergeDataManager.merageData(context, preferences, itemDAO.getTrashcanAll());
+		}
+
+		@Override
+		protected void onPostExecute(List<Map<String, String>> data) {
 			sectionAdapter.clearDataSource();
-			sectionAdapter.setDataSource(MergeDataManager.merageData(context, preferences, itemDAO.getTrashcanAll()));
+			sectionAdapter.setDataSource(data);
 			sectionAdapter.update();
-			return null;
 		}
 	}
 

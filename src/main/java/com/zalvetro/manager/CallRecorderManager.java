@@ -238,7 +238,7 @@ public class CallRecorderManager {
 
     /**
      * When nothing is recording, this only stops the service. Any exception is printed and not
-     * rethrown.
+     * rethrown, and the recording still ends, so the next call can record.
      */
     public synchronized void stop() {
         try {
@@ -264,6 +264,8 @@ public class CallRecorderManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            isRecording = false;
+            context.stopService(new Intent(context, RecorderServicePro.class));
         }
     }
 
@@ -318,6 +320,8 @@ public class CallRecorderManager {
                 Log.w(TAG, "retring Audiorecord and mic");
             }
             // start may fail again and call back here, so this recursion is bounded by kindCount.
+            // The failed attempt's file goes first, as the next one may have another extension.
+            StorePathUntil.deleteFileAndDirectory(filePath);
             setInit(fileName);
             start();
         } else {

@@ -100,14 +100,21 @@ public class LayoutManager {
     }
 
     /**
-     * Called from LoadingDataAsyncTask's background thread. It replaces the adapter's data there.
+     * Called from LoadingDataAsyncTask's background thread. The adapter's data is replaced on the
+     * handler's (main) thread, before the task's progress update runs there.
      */
     public void loadData() {
         List<Item> list = itemDAO.getAllStore(store);
         Log.i(TAG, "Data type:" + store + ", size:" + list.size());
-        sectionAdapter.clearDataSource();
-        sectionAdapter.setDataSource(MergeDataManager.merageData(context, preferences, list));
-        sectionAdapter.update();
+        final List<Map<String, String>> data = MergeDataManager.merageData(context, preferences, list);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                sectionAdapter.clearDataSource();
+                sectionAdapter.setDataSource(data);
+                sectionAdapter.update();
+            }
+        });
     }
 
     public void initLayout(View view) {

@@ -61,9 +61,9 @@ public class RecorderServicePro extends Service {
 							.getDefaultAdapter() ;
 					// From API 14 only a connected headset blocks recording. Below that, any
 					// enabled adapter blocks it, since profile connection state cannot be queried
-					// there.
+					// there. A device without an adapter always records.
 					if (Build.VERSION.SDK_INT >= 14) {
-						if (mBluetoothAdapter
+						if (mBluetoothAdapter != null && mBluetoothAdapter
 								.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
 							Log.i(TAG , "Enable reject bt connection.") ;
 							// When blocked, this notification is shown instead of recording, and
@@ -78,7 +78,7 @@ public class RecorderServicePro extends Service {
 							startRecording(intent , callRecordoerManager) ;
 						}
 					} else {
-						if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
+						if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
 							Log.i(TAG , "Enable reject bt connection.") ;
 							showNotification(
 									this ,

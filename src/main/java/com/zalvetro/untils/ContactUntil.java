@@ -11,6 +11,7 @@ import com.zalvetro.catrecoder.pro.R;
 import com.zalvetro.db.Item;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -183,6 +184,14 @@ public class ContactUntil {
 			return BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.ic_contact_picture);
 		}
-		return BitmapFactory.decodeStream(input);
+		try {
+			return BitmapFactory.decodeStream(input);
+		} finally {
+			try {
+				input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

@@ -38,12 +38,12 @@ public class LanguageUntil {
 
 	public static void changeToTheme(Activity activity) {
 
-		// Finishes the current activity and starts MainActivity again, so it is rebuilt with the
-		// current settings.
+		// Finishes the current activity and starts MainActivity again in a cleared task, so no
+		// screen is left with the old settings.
 		activity.finish();
 		Intent intent = new Intent(activity,
 				MainActivity.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		activity.startActivity(intent);
 
 	}
@@ -55,10 +55,9 @@ public class LanguageUntil {
 		Resources res = context.getResources();
 		Configuration conf = res.getConfiguration();
 		String language = getLangage(position);
-		// Only the language is compared, so switching between the two zh entries, or changing only
-		// the country, leaves the configuration as it is.
-		if (!conf.locale.getLanguage().equals(language)) {
-			String country = getCountry(position);
+		String country = getCountry(position);
+		// Both the language and the country are compared, so the two zh entries differ.
+		if (!conf.locale.getLanguage().equals(language) || !conf.locale.getCountry().equalsIgnoreCase(country)) {
 			conf.locale = new Locale(language.toLowerCase(),
 					country.toLowerCase());
 

@@ -35,9 +35,10 @@ public class NotiUntil {
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		// FLAG_CANCEL_CURRENT cancels any earlier matching PendingIntent before a new one is made.
+		// FLAG_UPDATE_CURRENT keeps an earlier matching PendingIntent, such as the normal
+		// notification's, working.
 		PendingIntent appIntent = PendingIntent.getActivity(context, 0,
-				notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification myNoti = new Notification();
 		// Before Honeycomb the notification fields are set directly; from Honeycomb on, the compat
 		// builder is used.
@@ -83,6 +84,7 @@ public class NotiUntil {
 			myNoti.flags = Notification.FLAG_AUTO_CANCEL;
 			myNoti.tickerText = contentTitle;// 通知首次出现在通知栏，带上升动画效果的
 			myNoti.defaults = Notification.DEFAULT_SOUND; // 使用默认声音
+			myNoti.contentIntent = appIntent;
 		} else {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context);
@@ -127,6 +129,7 @@ public class NotiUntil {
 			myNoti.flags = Notification.FLAG_AUTO_CANCEL;
 			myNoti.tickerText = contentTitle;// 通知首次出现在通知栏，带上升动画效果的
 			myNoti.defaults = Notification.DEFAULT_SOUND; // 使用默认声音
+			myNoti.contentIntent = appIntent;
 		} else {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context);

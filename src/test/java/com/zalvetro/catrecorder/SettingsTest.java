@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -29,6 +30,7 @@ import com.zalvetro.untils.StringUntil;
 import com.zalvetro.untils.ThemeUntil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -117,6 +120,14 @@ public class SettingsTest extends AppTestSupport {
 		String header = texts(((StickyRecyclerHeadersDecoration) list.getItemDecorationAt(0)).getHeaderView(list, 0)).get(0);
 		assertEquals(new SimpleDateFormat("EEEE", Locale.FRENCH).format(new Date(time)) + "   "
 				+ DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.FRENCH).format(new Date(time)), header);
+
+		for (String country : new String[] { "CN", "TW" }) {
+			settings = openSettings();
+			tap(settings, "prefence_language");
+			choose(new Locale("zh", country).getDisplayName(settings.getResources().getConfiguration().locale));
+		}
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, shadowOf(settings).peekNextStartedActivity().getFlags());
+		assertEquals("TW", startNext(settings, MainActivity.class).getResources().getConfiguration().locale.getCountry());
 
 		settings = openSettings();
 		tap(settings, "prefence_language");
@@ -236,6 +247,16 @@ public class SettingsTest extends AppTestSupport {
 		choose("20");
 		assertEquals("2", prefs().getString(Constant.PREFENCE_FILE_TEMP_LIMIT, null));
 		assertEquals("20", limit.getSummary());
+	}
+
+	@Test
+	public void settingsComeBackAfterTheProcessWasKilled() {
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(SettingActivity.class).setup().saveInstanceState(state).pause().stop().destroy();
+		ReflectionHelpers.setStaticField(SettingActivity.class, "activity", null);
+		SettingActivity restored = Robolectric.buildActivity(SettingActivity.class).setup(state).get();
+		tap(restored, "about");
+		assertEquals("market://details?id=" + app.getPackageName(), shadowOf(restored).getNextStartedActivity().getDataString());
 	}
 
 	@Test
