@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.zalvetro.catrecoder.pro.R;
+import com.zalvetro.db.Constant;
 import com.zalvetro.db.ItemDAO;
 import com.zalvetro.untils.LanguageUntil;
 
@@ -33,7 +34,7 @@ public class ActivitySupport extends AppCompatActivity {
 		context = this;
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		itemDAO = new ItemDAO(this);
-		LanguageUntil.onActivityCreateSetLanguage(this, Integer.parseInt(preferences.getString("prefence_language", "0")));
+		LanguageUntil.onActivityCreateSetLanguage(this, Integer.parseInt(preferences.getString(Constant.PREFENCE_LANGUAGE, "0")));
 		super.onCreate(savedInstanceState);
 	}
 

@@ -47,10 +47,10 @@ public class CloudActivity extends ActivitySupport {
 			Uri answer = Uri.parse("?" + data.getEncodedFragment());
 			if (answer.getQueryParameter("access_token") != null)
 				preferences.edit().putString("prefence_cloud_token", answer.getQueryParameter("access_token"))
-						.putBoolean("prefence_cloud_logined", true)
-						.putString("prefence_cloud_platform", answer.getQueryParameter("state")).commit();
+						.putBoolean(Constant.PREFENCE_CLOUD_LOGINED, true)
+						.putString(Constant.PREFENCE_CLOUD_PLATFORM, answer.getQueryParameter("state")).commit();
 		}
-		if (!preferences.getBoolean("prefence_cloud_logined", false)) {
+		if (!preferences.getBoolean(Constant.PREFENCE_CLOUD_LOGINED, false)) {
 			if (data == null)
 				startActivity(new Intent(Intent.ACTION_VIEW, authUri(getIntent().getStringExtra("platform"))));
 			else
@@ -73,8 +73,8 @@ public class CloudActivity extends ActivitySupport {
 		findViewById(R.id.button2).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				preferences.edit().remove("prefence_cloud_token").remove("prefence_cloud_logined")
-						.remove("prefence_cloud_platform").remove("prefence_last_cloud_update").commit();
+				preferences.edit().remove("prefence_cloud_token").remove(Constant.PREFENCE_CLOUD_LOGINED)
+						.remove(Constant.PREFENCE_CLOUD_PLATFORM).remove(Constant.PREFENCE_LAST_CLOUD_UPDATE).commit();
 				sendClickAction("CloudActivity", "logout");
 				finish();
 			}
@@ -101,8 +101,8 @@ public class CloudActivity extends ActivitySupport {
 	}
 
 	private void initLayout() {
-		((TextView) findViewById(R.id.textView1)).setText(preferences.getString("prefence_cloud_platform", ""));
-		long last = preferences.getLong("prefence_last_cloud_update", 0);
+		((TextView) findViewById(R.id.textView1)).setText(preferences.getString(Constant.PREFENCE_CLOUD_PLATFORM, ""));
+		long last = preferences.getLong(Constant.PREFENCE_LAST_CLOUD_UPDATE, 0);
 		((TextView) findViewById(R.id.textView2)).setText(getString(R.string.last_backup, last == 0
 				? getString(R.string.never) : StringUntil.long2date(last) + " " + StringUntil.long2TimeShor(last)));
 	}

@@ -289,7 +289,7 @@ public class DetailActivity extends CloudSupportActivity implements
 			if (item.getStore() == 0) {
 				// The cloud flag is set only when a cloud account is logged in. The sync service
 				// started below then has something to upload.
-				if(preferences.getBoolean("prefence_cloud_logined", false))
+				if(preferences.getBoolean(Constant.PREFENCE_CLOUD_LOGINED, false))
 					item.setCloud(1);
 				
 				item.setStroe(1);
@@ -346,12 +346,12 @@ public class DetailActivity extends CloudSupportActivity implements
 
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
-						if (preferences.getBoolean("prefence_cloud_logined",
+						if (preferences.getBoolean(Constant.PREFENCE_CLOUD_LOGINED,
 								false)) {
 							showProgDialog();
 							// Any platform other than the one named by google_drive goes to
 							// dropboxManager.
-							if(preferences.getString("prefence_cloud_platform", "").equals(getString(R.string.google_drive)))
+							if(preferences.getString(Constant.PREFENCE_CLOUD_PLATFORM, "").equals(getString(R.string.google_drive)))
 								googleDriveManager.deleteFileTask(item);
 							else
 								dropboxManager.deleteFileTask(item);

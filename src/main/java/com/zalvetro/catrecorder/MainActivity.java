@@ -69,7 +69,7 @@ public class MainActivity extends ActivitySupport implements AdapterView.OnItemC
 
         // Until the welcome flow sets this flag, nothing is inflated or bound here, so every bound
         // field stays null.
-        if (!preferences.getBoolean("prefence_init_app2", false)) {
+        if (!preferences.getBoolean(Constant.PREFENCE_INIT_APP, false)) {
             startActivity(new Intent(context, WelcomActivity.class));
             finish();
         } else {
@@ -144,7 +144,7 @@ public class MainActivity extends ActivitySupport implements AdapterView.OnItemC
         lvLeftMenu.setOnItemClickListener(this);
 
         //Recording prefence check enable
-        if (!preferences.getBoolean("prefence_is_record", true)) {
+        if (!preferences.getBoolean(Constant.PREFENCE_IS_RECORD, true)) {
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(context)
                     .setMessage(getString(R.string.dialog_enable_recording))
@@ -155,8 +155,8 @@ public class MainActivity extends ActivitySupport implements AdapterView.OnItemC
                     })
                     .setNeutralButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            preferences.edit().putBoolean("prefence_is_record", true).commit();
-                            recordingCheckBox.setChecked(preferences.getBoolean("prefence_is_record", true));
+                            preferences.edit().putBoolean(Constant.PREFENCE_IS_RECORD, true).commit();
+                            recordingCheckBox.setChecked(preferences.getBoolean(Constant.PREFENCE_IS_RECORD, true));
                         }
                     })
             ;
@@ -172,12 +172,12 @@ public class MainActivity extends ActivitySupport implements AdapterView.OnItemC
     private void findViews() {
         // The initial state is set before the listener is attached, so loading the stored value
         // does not write it back.
-        recordingCheckBox.setChecked(preferences.getBoolean("prefence_is_record", true));
+        recordingCheckBox.setChecked(preferences.getBoolean(Constant.PREFENCE_IS_RECORD, true));
         recordingCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                preferences.edit().putBoolean("prefence_is_record", isChecked).commit();
+                preferences.edit().putBoolean(Constant.PREFENCE_IS_RECORD, isChecked).commit();
             }
         });
         ((ImageView)findViewById(R.id.imageView1)).setImageResource(
@@ -291,7 +291,7 @@ public class MainActivity extends ActivitySupport implements AdapterView.OnItemC
         // viewPager is null only when the views were never bound, which happens on the first-run
         // path.
         if (viewPager != null) {
-            recordingCheckBox.setChecked(preferences.getBoolean("prefence_is_record", true));
+            recordingCheckBox.setChecked(preferences.getBoolean(Constant.PREFENCE_IS_RECORD, true));
 
             TextView storeTimetTextView = (TextView) findViewById(R.id.storeTime);
             storeTimetTextView.setText(
@@ -303,7 +303,7 @@ public class MainActivity extends ActivitySupport implements AdapterView.OnItemC
         MissionUntil.startMission(preferences, context);
 
         NotiUntil.cancelNoti(context);
-        preferences.edit().putInt("prefence_new_recording", 0).commit();
+        preferences.edit().putInt(Constant.PREFENCE_NEW_RECORDING, 0).commit();
     }
 
     @Override
@@ -323,9 +323,9 @@ public class MainActivity extends ActivitySupport implements AdapterView.OnItemC
             sendMenuAction("MainActivity", "trashcan");
             break;
         case 1: // Cloud
-            if (preferences.getBoolean("prefence_cloud_logined", false)) {
+            if (preferences.getBoolean(Constant.PREFENCE_CLOUD_LOGINED, false)) {
                 Intent backupIntent = new Intent(context, CloudActivity.class);
-                backupIntent.putExtra("platform",  preferences.getString("prefence_cloud_platform", null));
+                backupIntent.putExtra("platform",  preferences.getString(Constant.PREFENCE_CLOUD_PLATFORM, null));
                 startActivity(backupIntent);
                 // Returning here skips closeDrawers() and the menu report for an already logged-in
                 // user.

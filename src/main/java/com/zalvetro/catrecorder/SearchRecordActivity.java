@@ -273,7 +273,7 @@ public class SearchRecordActivity extends CloudSupportActivity implements Compou
 			if(spinner.getSelectedItemPosition()==1){
 				dialog.setNegativeButton(getString(R.string.form_device_cloud),new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if (preferences.getBoolean("prefence_cloud_logined", false)) {
+						if (preferences.getBoolean(Constant.PREFENCE_CLOUD_LOGINED, false)) {
 							List<Item> list = new ArrayList<Item>();
 							int count = sectionAdapter.getItemCount();
 							for (int i = 0; i < count; i++) {
@@ -295,7 +295,7 @@ public class SearchRecordActivity extends CloudSupportActivity implements Compou
 								showProgDialog();
 								// Any platform value other than the Google Drive label goes to
 								// Dropbox.
-								if (preferences.getString("prefence_cloud_platform", "").equals(getString(R.string.google_drive))) {
+								if (preferences.getString(Constant.PREFENCE_CLOUD_PLATFORM, "").equals(getString(R.string.google_drive))) {
 									googleDriveManager.deleteFileTask(items);
 								} else {
 									dropboxManager.deleteFileTask(items);

@@ -66,14 +66,14 @@ public class SettingActivity extends ActivitySupport {
 		
 		CheckBox is_record_check_box = (CheckBox)findViewById(R.id.checkBox1);
 		// An unset value counts as recording enabled.
-		is_record_check_box.setChecked(preferences.getBoolean("prefence_is_record", true));
+		is_record_check_box.setChecked(preferences.getBoolean(Constant.PREFENCE_IS_RECORD, true));
 		is_record_check_box.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// commit() writes synchronously, so the value is on disk before the callback
 				// returns.
-				preferences.edit().putBoolean("prefence_is_record", isChecked).commit();
+				preferences.edit().putBoolean(Constant.PREFENCE_IS_RECORD, isChecked).commit();
 			}
 		});
 		
@@ -131,12 +131,12 @@ public class SettingActivity extends ActivitySupport {
 
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					if (activity.preferences.getBoolean("prefence_cloud_logined", false)) {
+					if (activity.preferences.getBoolean(Constant.PREFENCE_CLOUD_LOGINED, false)) {
 						final Intent intent = new Intent(activity, CloudActivity.class);
 						// The platform is null when none was stored.
-						intent.putExtra("platform", activity.preferences.getString("prefence_cloud_platform", null));
+						intent.putExtra("platform", activity.preferences.getString(Constant.PREFENCE_CLOUD_PLATFORM, null));
 						startActivity(intent);
-						sendClickAction("SettingActivity", activity.preferences.getString("prefence_cloud_platform", "") + "_login");
+						sendClickAction("SettingActivity", activity.preferences.getString(Constant.PREFENCE_CLOUD_PLATFORM, "") + "_login");
 					} else {
 						final CharSequence[] choiceList = { getString(R.string.google_drive), getString(R.string.DropBox) };
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -166,7 +166,7 @@ public class SettingActivity extends ActivitySupport {
 				}
 			});
 			
-			final ListPreference themelp = (ListPreference) findPreference("prefence_theme");
+			final ListPreference themelp = (ListPreference) findPreference(Constant.PREFENCE_THEME);
 			themelp.setOnPreferenceChangeListener(new OnPreferenceChangeListener(){
 
 				@Override
@@ -184,7 +184,7 @@ public class SettingActivity extends ActivitySupport {
 				
 			});
 			
-			final ListPreference languagelp = (ListPreference) findPreference("prefence_language");
+			final ListPreference languagelp = (ListPreference) findPreference(Constant.PREFENCE_LANGUAGE);
 			languagelp.setEntries(LanguageUntil.getDisplayList(getActivity()));
 			// Entry values are the positions as strings, so the stored language is an index. For
 			// example, three display names give "0", "1", "2".
@@ -209,15 +209,15 @@ public class SettingActivity extends ActivitySupport {
 			});
 
 			// voice(s)
-			final ListPreference lp2 = (ListPreference) findPreference("prefence_voice_resouce");
+			final ListPreference lp2 = (ListPreference) findPreference(Constant.PREFENCE_VOICE_RESOURCE);
 			// getEntry() is read for the currently stored value, so that value must match one of
 			// the list's entry values.
 			lp2.setSummary(lp2.getEntry().toString());
-			final ListPreference lp3 = (ListPreference) findPreference("prefence_file_type");
+			final ListPreference lp3 = (ListPreference) findPreference(Constant.PREFENCE_FILE_TYPE);
 			lp3.setSummary(lp3.getEntry().toString());
 			
 			//智能录音决定
-			final CheckBoxPreference smart_identify_voice = (CheckBoxPreference)findPreference("prefence_smart_identify_voice");
+			final CheckBoxPreference smart_identify_voice = (CheckBoxPreference)findPreference(Constant.PREFENCE_SMART_IDENTIFY_VOICE);
 			smart_identify_voice.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -241,7 +241,7 @@ public class SettingActivity extends ActivitySupport {
 			}
 
 			// noti status bar
-			final CheckBoxPreference fixtures_noti = (CheckBoxPreference)findPreference("prefence_is_fixtures_noti");
+			final CheckBoxPreference fixtures_noti = (CheckBoxPreference)findPreference(Constant.PREFENCE_IS_FIXTURES_NOTI);
 			fixtures_noti.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -268,7 +268,7 @@ public class SettingActivity extends ActivitySupport {
 					storePathlist[i] = "[" + getString(R.string.external_storage) + "]\n" + storePathlist[i];
 			}
 
-			final ListPreference changestorepath = (ListPreference) findPreference("prefence_store_path");
+			final ListPreference changestorepath = (ListPreference) findPreference(Constant.PREFENCE_STORE_PATH);
 			// Only the display entries are replaced. The entry values still come from the XML, and
 			// a value's position is used as the index into this path list.
 			changestorepath.setEntries(storePathlist);
@@ -347,10 +347,10 @@ public class SettingActivity extends ActivitySupport {
 				}
 			});
 
-			final ListPreference tempboxlp = (ListPreference) findPreference("prefence_file_temp_limit");
+			final ListPreference tempboxlp = (ListPreference) findPreference(Constant.PREFENCE_FILE_TEMP_LIMIT);
 			tempboxlp.setEntries(Constant.fileTempLimitList(getActivity()));
 			tempboxlp.setSummary(tempboxlp.getEntry().toString());
-			CheckBoxPreference is_auto_clear_trashcan = (CheckBoxPreference) findPreference("prefence_trashcan_auto");
+			CheckBoxPreference is_auto_clear_trashcan = (CheckBoxPreference) findPreference(Constant.PREFENCE_TRASHCAN_AUTO);
 			is_auto_clear_trashcan.setTitle(getString(R.string.trashcan_auto));
 			is_auto_clear_trashcan.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				@Override
@@ -435,10 +435,10 @@ public class SettingActivity extends ActivitySupport {
 				closeProgDialog();
 				// These action strings must match the filter below and the senders character for
 				// character, including their spelling.
-				if (intent.getAction().equals("prefence_change_storge_success")) {
+				if (intent.getAction().equals(Constant.PREFENCE_CHANGE_STORAGE_SUCCESS)) {
 					initalizeStorage();
 					showToast(getString(R.string.change_storage_success));
-				} else if (intent.getAction().equals("prefence_change_storge_failed")) {
+				} else if (intent.getAction().equals(Constant.PREFENCE_CHANGE_STORAGE_FAILED)) {
 					showToast(getString(R.string.change_storage_failed));
 				} else if (intent.getAction().equals(Constant.ACTION_CHECK_VERSION_NEW)) {
 					closeProgDialog();
@@ -465,8 +465,8 @@ public class SettingActivity extends ActivitySupport {
 			}
 		};
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("prefence_change_storge_success");
-		filter.addAction("prefence_change_storge_failed");
+		filter.addAction(Constant.PREFENCE_CHANGE_STORAGE_SUCCESS);
+		filter.addAction(Constant.PREFENCE_CHANGE_STORAGE_FAILED);
 		filter.addAction(Constant.ACTION_CHECK_VERSION_NEW);
 		filter.addAction(Constant.ACTION_CHECK_VERSION_NOT);
 		context.registerReceiver(receiver, filter);

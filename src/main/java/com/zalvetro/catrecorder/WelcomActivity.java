@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.zalvetro.catrecoder.pro.R;
+import com.zalvetro.db.Constant;
 
 /**
  * First-run screen. Its button stores the first-run flag and opens the main screen.
@@ -21,7 +22,7 @@ public class WelcomActivity extends ActivitySupport {
 		start.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				preferences.edit().putBoolean("prefence_init_app2", true).commit();
+				preferences.edit().putBoolean(Constant.PREFENCE_INIT_APP, true).commit();
 				startActivity(new Intent(context, MainActivity.class));
 				finish();
 			}

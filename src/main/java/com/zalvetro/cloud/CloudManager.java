@@ -76,7 +76,7 @@ public abstract class CloudManager {
 			@Override
 			protected void onPostExecute(Boolean ok) {
 				if (ok)
-					preferences.edit().putLong("prefence_last_cloud_update", new Date().getTime()).commit();
+					preferences.edit().putLong(Constant.PREFENCE_LAST_CLOUD_UPDATE, new Date().getTime()).commit();
 				sendBroadcast(Constant.ACTION_UPDATE_DATA2);
 				sendBroadcast(ok ? Constant.ACTION_SYNC_COMPELETE : Constant.ACTION_SYNC_FAILED);
 			}

@@ -86,18 +86,18 @@ public class CallRecorderManager {
         // Only on the first attempt (reTryIndex 0) are the user's file type and source saved into
         // oriExtension and oriSource, and both reset to "0". Retries call setInit again with
         // reTryIndex above 0, so the saved originals are not overwritten.
-        if (preferences.getBoolean("prefence_smart_identify_voice", true) && reTryIndex == 0) {
+        if (preferences.getBoolean(Constant.PREFENCE_SMART_IDENTIFY_VOICE, true) && reTryIndex == 0) {
             Log.i(TAG, "---Start smart identify voice---");
-            oriSource = Integer.valueOf(preferences.getString("prefence_voice_resouce", "0"));
-            oriExtension = Integer.valueOf(preferences.getString("prefence_file_type", "0"));
-            preferences.edit().putString("prefence_file_type", "0").commit();
-            preferences.edit().putString("prefence_voice_resouce", "0").commit();
+            oriSource = Integer.valueOf(preferences.getString(Constant.PREFENCE_VOICE_RESOURCE, "0"));
+            oriExtension = Integer.valueOf(preferences.getString(Constant.PREFENCE_FILE_TYPE, "0"));
+            preferences.edit().putString(Constant.PREFENCE_FILE_TYPE, "0").commit();
+            preferences.edit().putString(Constant.PREFENCE_VOICE_RESOURCE, "0").commit();
             Log.i(TAG, "Trying Mediarecord and voice_call.");
         }
 
         // map the preference index to an audio source value
         int voiceResource = 4;
-        int prefVoiceResource = Integer.valueOf(preferences.getString("prefence_voice_resouce", "0"));
+        int prefVoiceResource = Integer.valueOf(preferences.getString(Constant.PREFENCE_VOICE_RESOURCE, "0"));
         switch (prefVoiceResource) {
             case 0:
                 voiceResource = 4;
@@ -127,7 +127,7 @@ public class CallRecorderManager {
         int fileFormat = MediaRecorder.OutputFormat.AMR_NB;
         // Type 2 (.wav) switches to AUDIO_RECORD_MODE, and fileFormat goes unused. Any unknown
         // type falls back to .amr with MediaRecorder.
-        switch (Integer.valueOf(preferences.getString("prefence_file_type", "0"))) {
+        switch (Integer.valueOf(preferences.getString(Constant.PREFENCE_FILE_TYPE, "0"))) {
             case 1:
                 extension = ".3gp";
                 fileFormat = MediaRecorder.OutputFormat.THREE_GPP;
@@ -192,7 +192,7 @@ public class CallRecorderManager {
         // Call mode, and the maximum voice-call volume unless that is turned off, are set here and
         // not restored by this class.
         audioManager.setMode(AudioManager.MODE_IN_CALL);
-        if (preferences.getBoolean("prefence_is_stronger_voice", true)) {
+        if (preferences.getBoolean(Constant.PREFENCE_IS_STRONGER_VOICE, true)) {
             audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
         }
     }
@@ -200,7 +200,7 @@ public class CallRecorderManager {
     public synchronized void start() {
         // Nothing happens if a recording is already running or recording is turned off. An empty
         // number is logged and skipped, and numbers on the "ignore" list are never recorded.
-        if (!isRecording && preferences.getBoolean("prefence_is_record", true)) {
+        if (!isRecording && preferences.getBoolean(Constant.PREFENCE_IS_RECORD, true)) {
             if (phoneNum.length() != 0) {
                 if (!isIgnore()) {
                     try {
@@ -216,13 +216,13 @@ public class CallRecorderManager {
                         // makes the next failure start a new fallback sequence.
                         reTryIndex = 0;
                         Log.i(TAG, "===Start resording===");
-                        if (preferences.getBoolean("prefence_is_auto_loudspeaker", false)) {
+                        if (preferences.getBoolean(Constant.PREFENCE_IS_AUTO_LOUDSPEAKER, false)) {
                             audioManager.setSpeakerphoneOn(true);
                         }
                     } catch (Exception e) {
                         // With smart identify on, the next file type and source combination is
                         // tried. Otherwise the prepared file is deleted and the user notified.
-                        if (preferences.getBoolean("prefence_smart_identify_voice", true)) {
+                        if (preferences.getBoolean(Constant.PREFENCE_SMART_IDENTIFY_VOICE, true)) {
                             findRecordingSolution();
                         } else {
                             StorePathUntil.deleteFileAndDirectory(filePath);
@@ -254,9 +254,9 @@ public class CallRecorderManager {
                 writeDB();
                 // This counter only grows here and is shown in the notification text, e.g. 3 gives
                 // "3 " plus the new_recording string.
-                int newRecord = preferences.getInt("prefence_new_recording", 0) + 1;
-                preferences.edit().putInt("prefence_new_recording", newRecord).commit();
-                if (preferences.getBoolean("prefence_is_recording_icon", true)) {
+                int newRecord = preferences.getInt(Constant.PREFENCE_NEW_RECORDING, 0) + 1;
+                preferences.edit().putInt(Constant.PREFENCE_NEW_RECORDING, newRecord).commit();
+                if (preferences.getBoolean(Constant.PREFENCE_IS_RECORIDNG_ICON, true)) {
                     NotiUntil.setNotiType(context, R.drawable.ic_noti, context.getString(R.string.app_name), newRecord + " " + context.getString(R.string.new_recording), MainActivity.class);
                 }
                 isRecording = false;
@@ -281,11 +281,11 @@ public class CallRecorderManager {
     }
 
     public boolean isShowRecordingIcon() {
-        return preferences.getBoolean("prefence_is_recording_icon", true);
+        return preferences.getBoolean(Constant.PREFENCE_IS_RECORIDNG_ICON, true);
     }
 
     public boolean isRejectBT() {
-        return preferences.getBoolean("prefence_is_reject_bt", true);
+        return preferences.getBoolean(Constant.PREFENCE_IS_REJECT_BT, true);
     }
 
     private int oriExtension = 0;
@@ -299,24 +299,24 @@ public class CallRecorderManager {
         reTryIndex++;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && reTryIndex < kindCount) {
             if (reTryIndex == 1) {
-                preferences.edit().putString("prefence_file_type", "2").commit();
-                preferences.edit().putString("prefence_voice_resouce", "0").commit();
+                preferences.edit().putString(Constant.PREFENCE_FILE_TYPE, "2").commit();
+                preferences.edit().putString(Constant.PREFENCE_VOICE_RESOURCE, "0").commit();
                 Log.w(TAG, "retring Audiorecord and voice_call");
             } else if (reTryIndex == 2) {
-                preferences.edit().putString("prefence_file_type", "0").commit();
-                preferences.edit().putString("prefence_voice_resouce", "4").commit();
+                preferences.edit().putString(Constant.PREFENCE_FILE_TYPE, "0").commit();
+                preferences.edit().putString(Constant.PREFENCE_VOICE_RESOURCE, "4").commit();
                 Log.w(TAG, "retring Mediarecord and voice_communication");
             } else if (reTryIndex == 3) {
-                preferences.edit().putString("prefence_file_type", "2").commit();
-                preferences.edit().putString("prefence_voice_resouce", "4").commit();
+                preferences.edit().putString(Constant.PREFENCE_FILE_TYPE, "2").commit();
+                preferences.edit().putString(Constant.PREFENCE_VOICE_RESOURCE, "4").commit();
                 Log.w(TAG, "retring Audiorecord and voice_communication");
             } else if (reTryIndex == 4) {
-                preferences.edit().putString("prefence_file_type", "0").commit();
-                preferences.edit().putString("prefence_voice_resouce", "1").commit();
+                preferences.edit().putString(Constant.PREFENCE_FILE_TYPE, "0").commit();
+                preferences.edit().putString(Constant.PREFENCE_VOICE_RESOURCE, "1").commit();
                 Log.w(TAG, "retring Mediarecord and mic");
             } else if (reTryIndex == 5) {
-                preferences.edit().putString("prefence_file_type", "2").commit();
-                preferences.edit().putString("prefence_voice_resouce", "1").commit();
+                preferences.edit().putString(Constant.PREFENCE_FILE_TYPE, "2").commit();
+                preferences.edit().putString(Constant.PREFENCE_VOICE_RESOURCE, "1").commit();
                 Log.w(TAG, "retring Audiorecord and mic");
             }
             // start may fail again and call back here, so this recursion is bounded by kindCount.
@@ -328,8 +328,8 @@ public class CallRecorderManager {
             Log.i(TAG, "---End smart identify voice---");
             // Only exhausting all attempts restores the saved settings. A combination that works
             // stays stored in preferences.
-            preferences.edit().putString("prefence_file_type", String.valueOf(oriExtension)).commit();
-            preferences.edit().putString("prefence_voice_resouce", String.valueOf(oriSource)).commit();
+            preferences.edit().putString(Constant.PREFENCE_FILE_TYPE, String.valueOf(oriExtension)).commit();
+            preferences.edit().putString(Constant.PREFENCE_VOICE_RESOURCE, String.valueOf(oriSource)).commit();
             reTryIndex = 0;
             StorePathUntil.deleteFileAndDirectory(filePath);
             showExceptionNoti();
@@ -361,7 +361,7 @@ public class CallRecorderManager {
         // Numbers on the "autosave" list get store 1, and get cloud 1 only when logged in.
         if (itemDAO.getContactByPhone("autosave", numberString) != null) {
             store = 1;
-            if (preferences.getBoolean("prefence_cloud_logined", false))
+            if (preferences.getBoolean(Constant.PREFENCE_CLOUD_LOGINED, false))
                 cloud = 1;
             else
                 cloud = 0;
@@ -376,7 +376,7 @@ public class CallRecorderManager {
         } else {
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Constant.ACTION_UPDATE_DATA2));
         }
-        if (preferences.getBoolean("prefence_is_after_detail", false)) {
+        if (preferences.getBoolean(Constant.PREFENCE_IS_AFTER_DETAIL, false)) {
             Intent intent = new Intent(context, DetailActivity.class);
             // The id comes from the item returned by insert, not from the one built above.
             intent.putExtra("table", "item");

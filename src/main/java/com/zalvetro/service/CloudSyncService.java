@@ -50,16 +50,16 @@ public class CloudSyncService extends Service {
 			// Any exception in this block, including one from a null intent, stops the service.
 			boolean isall = intent.getBooleanExtra("all", false) ;
 			boolean logined = preferences.getBoolean(
-					"prefence_cloud_logined" , false) ;
+					Constant.PREFENCE_CLOUD_LOGINED , false) ;
 			boolean auto_upload = preferences.getBoolean(
-					"prefence_is_auto_cloud_update" , true) ;
+					Constant.PREFENCE_IS_AUTO_CLOUD_UPDATE , true) ;
 			// Sync runs only when logged in and auto upload is on. Their defaults differ, so with
 			// no stored values the service is not logged in but has auto upload enabled.
 			if (!logined || !auto_upload)
 				stopSelf() ;
 			else {
 				String platform = preferences.getString(
-						"prefence_cloud_platform" , "") ;
+						Constant.PREFENCE_CLOUD_PLATFORM , "") ;
 				// Any platform other than the Google Drive label, including the empty default,
 				// goes to Dropbox.
 				if (platform.equals(getString(R.string.google_drive))) {
@@ -69,7 +69,7 @@ public class CloudSyncService extends Service {
 					driveManager
 							.syncFileTask(
 									preferences.getBoolean(
-											"prefence_only_wifi_connect" ,
+											Constant.PREFENCE_ONLY_WIFI_CONNECT ,
 											true) , isall) ;
 				} else {
 					DropboxManager dropboxManager = new DropboxManager(
@@ -77,7 +77,7 @@ public class CloudSyncService extends Service {
 					dropboxManager
 							.syncFileTask(
 									preferences.getBoolean(
-											"prefence_only_wifi_connect" ,
+											Constant.PREFENCE_ONLY_WIFI_CONNECT ,
 											true) , isall) ;
 				}
 

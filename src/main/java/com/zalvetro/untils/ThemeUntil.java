@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 
+import com.zalvetro.db.Constant;
+
 /**
  * "prefence_theme" "0" is the light theme, "1" the dark one. getType gives the suffix of the
  * themed drawable names.
@@ -15,7 +17,7 @@ public class ThemeUntil {
 	}
 
 	private static boolean isDark(SharedPreferences preferences) {
-		return "1".equals(preferences.getString("prefence_theme", "0"));
+		return "1".equals(preferences.getString(Constant.PREFENCE_THEME, "0"));
 	}
 
 	public static int getBGColor(SharedPreferences preferences) {
