@@ -42,10 +42,10 @@ public class ItemDAO {
   public static final String CLOUD_COLUMN = "cloud";
   public static final String STORE_COLUMN = "store";
       
-  public static final String TABLE_NAME2 = "ignore";
-  public static final String TABLE_NAME3 = "autosave";
+  public static final String IGNORE_TABLE_NAME = "ignore";
+  public static final String AUTOSAVE_TABLE_NAME = "autosave";
   
-  public static final String TABLE_NAME4 = "trashcan";
+  public static final String TRASHCAN_TABLE_NAME = "trashcan";
   public static final String DELETE_DATE_COLUMN = "deletedate";
         
   // Create table
@@ -68,15 +68,15 @@ public class ItemDAO {
    * Same shape as the autosave table. getContact reads both tables by position: _id, datetime,
    * phone.
    */
-  public static final String CREATE_TABLE2 = 
-	"CREATE TABLE " + TABLE_NAME2 + " (" +
+  public static final String CREATE_IGNORE_TABLE = 
+	"CREATE TABLE " + IGNORE_TABLE_NAME + " (" +
 	"_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
 	DATETIME_COLUMN + " INTEGER NOT NULL, " +
 	PHONE_COLUMN + " TEXT NOT NULL " +
 	")";
   
-  public static final String CREATE_TABLE3 = 
-		"CREATE TABLE " + TABLE_NAME3 + " (" +
+  public static final String CREATE_AUTOSAVE_TABLE = 
+		"CREATE TABLE " + AUTOSAVE_TABLE_NAME + " (" +
 		"_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
 		DATETIME_COLUMN + " INTEGER NOT NULL, " +
 		PHONE_COLUMN + " TEXT NOT NULL " +
@@ -87,7 +87,7 @@ public class ItemDAO {
    * depends on.
    */
   public static final String CREATE_TRASHCAN_TABLE = 
-	   "CREATE TABLE " + TABLE_NAME4 + " (" +
+	   "CREATE TABLE " + TRASHCAN_TABLE_NAME + " (" +
 	   "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
 	   DATETIME_COLUMN + " INTEGER NOT NULL, " +
 	   TITLE_COLUMN + " TEXT, " + 
@@ -188,7 +188,7 @@ public class ItemDAO {
     cv.put(DELETE_DATE_COLUMN, item.getDeleteDate());
 
     // insert a row of data.
-    long id = db.insert(TABLE_NAME4, null, cv);
+    long id = db.insert(TRASHCAN_TABLE_NAME, null, cv);
 
     // Set the defined Id Field, and return the information.
     item.setId(id);     
@@ -277,7 +277,7 @@ public class ItemDAO {
 		
 		// Skips the copy when a trash row's filename already contains this filename, so repeated
 		// deletes keep one trash entry. The source row is removed either way.
-		Item temp = getTrashItemByFilename(TABLE_NAME4, item.getFileName());
+		Item temp = getTrashItemByFilename(TRASHCAN_TABLE_NAME, item.getFileName());
 		if(temp == null)
 			insertTrashcan(item);
 		
@@ -307,7 +307,7 @@ public class ItemDAO {
     // Not a grouping, so the fifth grouping parameter for null.
     // Not an HAVING, without HAVING for the sixth parameters to null
     String orderBy = DATETIME_COLUMN + " DESC";
-    Cursor cursor = db.query(TABLE_NAME4, null, null, null, null, null, orderBy, null);
+    Cursor cursor = db.query(TRASHCAN_TABLE_NAME, null, null, null, null, null, orderBy, null);
 
     // See the intermediate processing parameter values (restricted) and the order of the package into a List
     while (cursor.moveToNext()) {
@@ -329,7 +329,7 @@ public class ItemDAO {
 	    // Not a grouping, so the fifth grouping parameter for null.
 	    // Not an HAVING, without HAVING for the sixth parameters to null
 	    String orderBy = DATETIME_COLUMN + " DESC";
-	    Cursor cursor = db.query(TABLE_NAME2, null, null, null, null, null, orderBy, null);
+	    Cursor cursor = db.query(IGNORE_TABLE_NAME, null, null, null, null, null, orderBy, null);
 
 	    // See the intermediate processing parameter values (restricted) and the order of the package into a List
 	    while (cursor.moveToNext()) {
@@ -351,7 +351,7 @@ public class ItemDAO {
 	    // Not a grouping, so the fifth grouping parameter for null.
 	    // Not an HAVING, without HAVING for the sixth parameters to null
 	    String orderBy = DATETIME_COLUMN + " DESC";
-	    Cursor cursor = db.query(TABLE_NAME3, null, null, null, null, null, orderBy, null);
+	    Cursor cursor = db.query(AUTOSAVE_TABLE_NAME, null, null, null, null, null, orderBy, null);
 
 	    // See the intermediate processing parameter values (restricted) and the order of the package into a List
 	    while (cursor.moveToNext()) {

@@ -28,8 +28,8 @@ public class MyDBHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL(ItemDAO.CREATE_TABLE);
-		db.execSQL(ItemDAO.CREATE_TABLE2);
-		db.execSQL(ItemDAO.CREATE_TABLE3);
+		db.execSQL(ItemDAO.CREATE_IGNORE_TABLE);
+		db.execSQL(ItemDAO.CREATE_AUTOSAVE_TABLE);
 		db.execSQL(ItemDAO.CREATE_TRASHCAN_TABLE);
 	}
 

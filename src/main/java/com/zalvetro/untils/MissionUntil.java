@@ -46,7 +46,7 @@ public class MissionUntil {
 			long now = new Date().getTime();
 			for (Item item : itemDAO.getTrashcanAll()) {
 				if (StringUntil.daysOfTwo(item.getDeleteDate(), now) >= Constant.countdownDay) {
-					itemDAO.delete(ItemDAO.TABLE_NAME4, item.getId());
+					itemDAO.delete(ItemDAO.TRASHCAN_TABLE_NAME, item.getId());
 					// As in the trashcan's delete: the file stays while a saved recording uses it.
 					if (itemDAO.getStoreItemByFilename(1L, item.getFileName()) == null)
 						StorePathUntil.deleteFileAndDirectory(path + StringUntil.long2dateStr(item.getDatetime()) + "/" + item.getFileName());
