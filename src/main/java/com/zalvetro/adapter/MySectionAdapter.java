@@ -128,7 +128,7 @@ public class MySectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				Map<String,String> map = itr.next();
 				if (map.get(CHECK).equals("true")) {
 					try {
-						ds.delete("trashcan", Long.valueOf(map.get(ID)));
+						ds.delete(ItemDAO.TRASHCAN_TABLE_NAME, Long.valueOf(map.get(ID)));
 						// The file is removed only when no store item with this file name is
 						// found; the trash record is deleted either way.
 						Item item = ds.getStoreItemByFilename(1L, map.get(FILENAME).toString());
@@ -157,13 +157,13 @@ public class MySectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				if (map.get(CHECK).equals("true")) {
 					try {
 						long id = Long.valueOf(map.get(ID));
-						Item item=ds.getTrashItem("trashcan", id);
+						Item item=ds.getTrashItem(ItemDAO.TRASHCAN_TABLE_NAME, id);
 						// The item is inserted back only if no store item has the same file name;
 						// the trash record is then deleted in both cases.
 						Item lockItem = ds.getStoreItemByFilename(1L, item.getFileName());
 						if (lockItem == null)
 							ds.insert(context,item);
-						ds.delete("trashcan", id);
+						ds.delete(ItemDAO.TRASHCAN_TABLE_NAME, id);
 						itr.remove();
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.zalvetro.catrecoder.pro.R;
 import com.zalvetro.db.Constant;
 import com.zalvetro.db.Item;
+import com.zalvetro.db.ItemDAO;
 import com.zalvetro.service.CloudSyncService;
 import com.zalvetro.untils.ContactUntil;
 import com.zalvetro.untils.ResourcesUntil;
@@ -207,13 +208,13 @@ public class DetailActivity extends CloudSupportActivity implements
 		int ignore_im = ResourcesUntil.getDrawable(context, "menu_save_remove_"
 				+ ThemeUntil.getType(preferences));
 
-		if (itemDAO.getContactByPhone("ignore", item.getPhone()) != null) {
+		if (itemDAO.getContactByPhone(ItemDAO.IGNORE_TABLE_NAME, item.getPhone()) != null) {
 			ignore = getString(R.string.record_contact);
 			ignore_im = ResourcesUntil.getDrawable(context, "menu_save_"
 					+ ThemeUntil.getType(preferences));
 		}
 		String autoSave = getString(R.string.autosave_the_contact);
-		if (itemDAO.getContactByPhone("autosave", item.getPhone()) != null) {
+		if (itemDAO.getContactByPhone(ItemDAO.AUTOSAVE_TABLE_NAME, item.getPhone()) != null) {
 			autoSave = getString(R.string.cancel_autosave_the_contact);
 		}
 
@@ -293,7 +294,7 @@ public class DetailActivity extends CloudSupportActivity implements
 					item.setCloud(1);
 				
 				item.setStroe(1);
-				itemDAO.update("item", item);
+				itemDAO.update(ItemDAO.TABLE_NAME, item);
 				loadData();
 				sa.notifyDataSetChanged();
 				startService(new Intent(context,
@@ -420,22 +421,22 @@ public class DetailActivity extends CloudSupportActivity implements
 		case 8:
 			// Toggles membership in the "ignore" table for this phone. The same toggle is used for
 			// "autosave" in row 9.
-			Item tempItem = itemDAO.getContactByPhone("ignore",item.getPhone());
+			Item tempItem = itemDAO.getContactByPhone(ItemDAO.IGNORE_TABLE_NAME,item.getPhone());
 			if (tempItem != null) {
-				itemDAO.delete("ignore", tempItem.getId());
+				itemDAO.delete(ItemDAO.IGNORE_TABLE_NAME, tempItem.getId());
 			} else {
-				itemDAO.insertOther(itemDAO.get("item", item.getId()), "ignore");
+				itemDAO.insertOther(itemDAO.get(ItemDAO.TABLE_NAME, item.getId()), ItemDAO.IGNORE_TABLE_NAME);
 			}
 			loadData();
 			sa.notifyDataSetChanged();
 			sendClickAction("DetailActivity", "skip");
 			break;
 		case 9:
-			Item tempItem2 = itemDAO.getContactByPhone("autosave",item.getPhone());
+			Item tempItem2 = itemDAO.getContactByPhone(ItemDAO.AUTOSAVE_TABLE_NAME,item.getPhone());
 			if (tempItem2 != null) {
-				itemDAO.delete("autosave", tempItem2.getId());
+				itemDAO.delete(ItemDAO.AUTOSAVE_TABLE_NAME, tempItem2.getId());
 			} else {
-				itemDAO.insertOther(itemDAO.get("item", item.getId()), "autosave");
+				itemDAO.insertOther(itemDAO.get(ItemDAO.TABLE_NAME, item.getId()), ItemDAO.AUTOSAVE_TABLE_NAME);
 			}
 			loadData();
 			sa.notifyDataSetInvalidated();
@@ -450,7 +451,7 @@ public class DetailActivity extends CloudSupportActivity implements
 	 * flag.
 	 */
 	private void deleteDB() {
-		itemDAO.delete2Trashcan("item", item.getId());
+		itemDAO.delete2Trashcan(ItemDAO.TABLE_NAME, item.getId());
 		if(item.getStore() == 0)
 			LocalBroadcastManager.getInstance(context).sendBroadcast(
 					new Intent(Constant.ACTION_UPDATE_DATA1));

@@ -35,6 +35,7 @@ import com.zalvetro.adapter.MySectionAdapter;
 import com.zalvetro.catrecoder.pro.R;
 import com.zalvetro.db.Constant;
 import com.zalvetro.db.Item;
+import com.zalvetro.db.ItemDAO;
 import com.zalvetro.manager.MergeDataManager;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 
@@ -252,7 +253,7 @@ public class SearchRecordActivity extends CloudSupportActivity implements Compou
 									String filePath=map.get(FILEPATH);
 									// Move item to the trash can
 									Log.i(TAG, "delete path: " + filePath);
-									itemDAO.delete2Trashcan("item", Long.parseLong(map.get("ID")));
+									itemDAO.delete2Trashcan(ItemDAO.TABLE_NAME, Long.parseLong(map.get(ID)));
 									}
 							}
 						} catch (Exception e) {
@@ -281,7 +282,7 @@ public class SearchRecordActivity extends CloudSupportActivity implements Compou
 									Map<String, String> map = sectionAdapter.getItem(i);
 									if (!TextUtils.isEmpty(map.get(CHECK))) {
 										if (map.get(CHECK).equals("true")) {
-											Item item = itemDAO.get("item",Long.valueOf(map.get(ID)));
+											Item item = itemDAO.get(ItemDAO.TABLE_NAME,Long.valueOf(map.get(ID)));
 											list.add(item);
 										}
 									}
@@ -341,11 +342,11 @@ public class SearchRecordActivity extends CloudSupportActivity implements Compou
 					Map<String, String> map = sectionAdapter.getItem(i);
 					if (!TextUtils.isEmpty(map.get(CHECK))) {
 						if (map.get(CHECK).equals("true")) {
-							Item mItem=itemDAO.get("item",Long.parseLong(map.get(ID)));
+							Item mItem=itemDAO.get(ItemDAO.TABLE_NAME,Long.parseLong(map.get(ID)));
 							// Marks the item as stored, then reloads with the same filter as
 							// onItemSelected.
 							mItem.setStroe(1L);
-							itemDAO.update("item",mItem);
+							itemDAO.update(ItemDAO.TABLE_NAME,mItem);
 							}
 					}
 				} catch (Exception e) {
@@ -387,17 +388,17 @@ public class SearchRecordActivity extends CloudSupportActivity implements Compou
 				allCheckBox.setChecked(false);
 			}
 				break;
-			// 101 only refreshes the counter. 102 opens the detail screen for the row at position
-			// arg1.
-			case 101:
+			// A selection change only refreshes the counter. A row click opens the detail screen for
+			// the row at position arg1.
+			case MySectionAdapter.ACTION_SELECT_ROW:
 				refreshSelectCount();
 				break;
-			case 102:{
+			case MySectionAdapter.ACTION_CLICK_ROW:{
 				int index=msg.arg1;
 				Map<String, String> map=sectionAdapter.getItem(index);
 				Intent intent =new Intent(context, DetailActivity.class);
-				intent.putExtra("table", "item");
-				intent.putExtra("id", Long.parseLong(map.get(ID).toString()));
+				intent.putExtra("table", ItemDAO.TABLE_NAME);
+				intent.putExtra("id", Long.parseLong(map.get(ID)));
 				context.startActivity(intent);
 				break;
 			}

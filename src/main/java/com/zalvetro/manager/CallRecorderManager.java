@@ -277,7 +277,7 @@ public class CallRecorderManager {
      * True when the number is on the "ignore" contact list.
      */
     public boolean isIgnore() {
-        return itemDAO.getContactByPhone("ignore", phoneNum) != null;
+        return itemDAO.getContactByPhone(ItemDAO.IGNORE_TABLE_NAME, phoneNum) != null;
     }
 
     public boolean isShowRecordingIcon() {
@@ -359,7 +359,7 @@ public class CallRecorderManager {
         int store = 0;
         int cloud = 0;
         // Numbers on the "autosave" list get store 1, and get cloud 1 only when logged in.
-        if (itemDAO.getContactByPhone("autosave", numberString) != null) {
+        if (itemDAO.getContactByPhone(ItemDAO.AUTOSAVE_TABLE_NAME, numberString) != null) {
             store = 1;
             if (preferences.getBoolean(Constant.PREFENCE_CLOUD_LOGINED, false))
                 cloud = 1;
@@ -379,7 +379,7 @@ public class CallRecorderManager {
         if (preferences.getBoolean(Constant.PREFENCE_IS_AFTER_DETAIL, false)) {
             Intent intent = new Intent(context, DetailActivity.class);
             // The id comes from the item returned by insert, not from the one built above.
-            intent.putExtra("table", "item");
+            intent.putExtra("table", ItemDAO.TABLE_NAME);
             intent.putExtra("id", item.getId());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);

@@ -70,23 +70,23 @@ public class LayoutManager {
         this.store = store;
         this.preferences = preferences;
         this.itemDAO = new ItemDAO(context);
-        // This handler is passed to MySectionAdapter in initLayout. What 102 opens the detail page
-        // of the item at position arg1, and what 103 redraws the list.
+        // This handler is passed to MySectionAdapter in initLayout. A row click opens the detail
+        // page of the item at position arg1, and an update redraws the list.
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 102:
+                    case MySectionAdapter.ACTION_CLICK_ROW:
                         // open the detail page of the clicked item
                         Map<String, String> map = sectionAdapter.getItem(msg.arg1);
                         Intent intent = new Intent(LayoutManager.this.context, DetailActivity.class);
-                        intent.putExtra("table", "item");
+                        intent.putExtra("table", ItemDAO.TABLE_NAME);
                         // The ID entry must parse as a long, or this throws on the handler's
                         // thread.
-                        intent.putExtra("id", Long.parseLong(map.get(ID).toString()));
+                        intent.putExtra("id", Long.parseLong(map.get(ID)));
                         LayoutManager.this.context.startActivity(intent);
                         break;
-                    case 103:
+                    case MySectionAdapter.ACTION_UPDATE:
                         sectionAdapter.notifyDataSetChanged();
                         break;
                 }
