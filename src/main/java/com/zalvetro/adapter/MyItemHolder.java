@@ -25,6 +25,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.zalvetro.catrecoder.pro.R;
+import com.zalvetro.db.Constant;
 import com.zalvetro.untils.ContactUntil;
 import com.zalvetro.untils.StringUntil;
 import com.zalvetro.view.Rotate3dAnimation;
@@ -95,7 +96,7 @@ public class MyItemHolder extends RecyclerView.ViewHolder
             // Rows in this mode count down from 7 days. For example, a day value of 2 (or -2)
             // shows 5.
             int day= (int) StringUntil.daysOfTwo(Long.valueOf(data.get(DELETEDAY)), new Date().getTime());
-            int remain=7-Math.abs(day);
+            int remain=Constant.countdownDay-Math.abs(day);
             time.setText(remain+time.getContext().getString(R.string.day));
         }
         else

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -235,7 +236,7 @@ public class MainActivity extends ActivitySupport implements AdapterView.OnItemC
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent();
-						intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+						intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 						// The URI has the form "package:<this package name>", which is the target
 						// the details-settings action expects.
 						Uri uri = Uri.fromParts("package", context.getPackageName(), null);

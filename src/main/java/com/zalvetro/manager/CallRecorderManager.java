@@ -96,29 +96,29 @@ public class CallRecorderManager {
         }
 
         // map the preference index to an audio source value
-        int voiceResource = 4;
+        int voiceResource = MediaRecorder.AudioSource.VOICE_CALL;
         int prefVoiceResource = Integer.valueOf(preferences.getString(Constant.PREFENCE_VOICE_RESOURCE, "0"));
         switch (prefVoiceResource) {
             case 0:
-                voiceResource = 4;
+                voiceResource = MediaRecorder.AudioSource.VOICE_CALL;
                 break;
             case 1:
-                voiceResource = 1;
+                voiceResource = MediaRecorder.AudioSource.MIC;
                 break;
             case 4:
-                voiceResource = 7;
+                voiceResource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
                 break;
             case 3:
-                voiceResource = 3;
+                voiceResource = MediaRecorder.AudioSource.VOICE_DOWNLINK;
                 break;
             case 6:
-                voiceResource = 6;
+                voiceResource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
                 break;
             case 2:
-                voiceResource = 2;
+                voiceResource = MediaRecorder.AudioSource.VOICE_UPLINK;
                 break;
             case 5:
-                voiceResource = 5;
+                voiceResource = MediaRecorder.AudioSource.CAMCORDER;
                 break;
         }
 

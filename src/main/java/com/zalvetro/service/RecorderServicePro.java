@@ -62,7 +62,7 @@ public class RecorderServicePro extends Service {
 					// From API 14 only a connected headset blocks recording. Below that, any
 					// enabled adapter blocks it, since profile connection state cannot be queried
 					// there. A device without an adapter always records.
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						if (mBluetoothAdapter != null && mBluetoothAdapter
 								.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
 							Log.i(TAG , "Enable reject bt connection.") ;
