@@ -21,12 +21,12 @@ public class MyItemHolder$$ViewBinder<T extends com.zalvetro.adapter.MyItemHolde
     view = finder.findRequiredView(source, R.id.layout, "field 'view'");
     // The field's declared type is View, so no cast is needed.
     target.view = view;
-    view = finder.findRequiredView(source, android.support.design.R.id.title, "field 'title'");
-    target.title = finder.castView(view, android.support.design.R.id.title, "field 'title'");
+    view = finder.findRequiredView(source, R.id.title, "field 'title'");
+    target.title = finder.castView(view, R.id.title, "field 'title'");
     view = finder.findRequiredView(source, R.id.sub, "field 'sub'");
     target.sub = finder.castView(view, R.id.sub, "field 'sub'");
-    view = finder.findRequiredView(source, android.support.design.R.id.time, "field 'time'");
-    target.time = finder.castView(view, android.support.design.R.id.time, "field 'time'");
+    view = finder.findRequiredView(source, R.id.time, "field 'time'");
+    target.time = finder.castView(view, R.id.time, "field 'time'");
     view = finder.findRequiredView(source, R.id.mark, "field 'mark'");
     target.mark = finder.castView(view, R.id.mark, "field 'mark'");
     view = finder.findRequiredView(source, R.id.imageView2, "field 'type'");

@@ -61,9 +61,9 @@ public class MyItemHolder extends RecyclerView.ViewHolder
     public static final int CHECK_TYPE = 1, BOX_TYPE = 2, NON_TYPE = 0;
 
     @BindView(R.id.layout) View view;
-    @BindView(android.support.design.R.id.title) TextView title;
+    @BindView(R.id.title) TextView title;
     @BindView(R.id.sub) TextView sub;
-    @BindView(android.support.design.R.id.time) TextView time;
+    @BindView(R.id.time) TextView time;
     @BindView(R.id.mark) TextView mark;
     @BindView(R.id.imageView2) ImageView type;
     @BindView(R.id.imageView3) ImageView storeImageView;
