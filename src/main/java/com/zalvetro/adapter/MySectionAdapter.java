@@ -131,7 +131,7 @@ public class MySectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 						ds.delete(ItemDAO.TRASHCAN_TABLE_NAME, Long.valueOf(map.get(ID)));
 						// The file is removed only when no store item with this file name is
 						// found; the trash record is deleted either way.
-						Item item = ds.getStoreItemByFilename(1L, map.get(FILENAME).toString());
+						Item item = ds.getStoreItemByFilename(1L, map.get(FILENAME));
 						if (item == null)
 							StorePathUntil.deleteFileAndDirectory( map.get(FILEPATH));
 						// Removed from the list only after the database and file steps succeed.

@@ -228,7 +228,7 @@ public class DetailActivity extends CloudSupportActivity implements
 
 			HashMap<String, Object> map2 = list.get(8);
 			map2.put("title", ignore);
-			map2.put("icon", (Object) ignore_im);
+			map2.put("icon", ignore_im);
 			list.set(8, map2);
 
 			HashMap<String, Object> map3 = list.get(9);

@@ -367,8 +367,7 @@ public class CallRecorderManager {
                 cloud = 0;
         }
 
-        Item item;
-        item = new Item(0L, incomingTime, "", "", sFileName, mediaTime, numberString, typeString, extension, cloud, store);
+        Item item = new Item(0L, incomingTime, "", "", sFileName, mediaTime, numberString, typeString, extension, cloud, store);
         item = itemDAO.insert(context, item);
         // The action matches the store value, so only the list showing that store reloads.
         if (store == 0) {

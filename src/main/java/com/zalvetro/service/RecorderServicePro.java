@@ -143,10 +143,9 @@ public class RecorderServicePro extends Service {
 		PendingIntent appIntent = PendingIntent.getActivity(context , 0 ,
 				notifyIntent , 0) ;
 
-		Notification myNoti = new Notification() ;
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context) ;
-		myNoti = builder.setContentIntent(appIntent).setSmallIcon(icon)
+		Notification myNoti = builder.setContentIntent(appIntent).setSmallIcon(icon)
 				.setTicker(contentText).setWhen(new Date().getTime())
 				.setAutoCancel(true).setContentTitle(contentTitle)
 				.setContentText(contentText).build() ;
