@@ -264,7 +264,7 @@ public class MyItemHolder extends RecyclerView.ViewHolder
         return output;
     }
 
-    private void startRotaion(ImageView img) {
+    private void startRotation(ImageView img) {
         RotateAnimation animation = new RotateAnimation(0f, 360f,RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                 RotateAnimation.RELATIVE_TO_SELF, 0.5f);
         // 设置动画的插入器

@@ -55,7 +55,7 @@ public class MySectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 * One of MyItemHolder.NON_TYPE, CHECK_TYPE or BOX_TYPE.
 	 */
 	public int layoutType = 0;
-	private List<Map<String,String>> margeList;
+	private List<Map<String,String>> mergeList;
 	public Handler handler;
 	private LayoutInflater inflater;
 	private Context context;
@@ -69,24 +69,24 @@ public class MySectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		this.context = ctx;
 		this.layoutType = layoutType;
 
-		margeList = new ArrayList<Map<String,String>>();
+		mergeList = new ArrayList<Map<String,String>>();
 		inflater = LayoutInflater.from(ctx);
 		preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 	}
 
 	/**
-	 * @param margeList The margeList to set
+	 * @param mergeList The mergeList to set
 	 */
-	public void setDataSource(List<Map<String, String>> margeList) {
+	public void setDataSource(List<Map<String, String>> mergeList) {
 		// Keeps the caller's list itself, not a copy, and sends no change notification.
-		this.margeList = margeList;
+		this.mergeList = mergeList;
 	}
 
 	/**
-	 * @return the margeList
+	 * @return the mergeList
 	 */
 	public List<Map<String, String>> getDataSource() {
-		return margeList;
+		return mergeList;
 	}
 
 	/**
@@ -94,18 +94,18 @@ public class MySectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 */
 	public void setDataRow(int position,  Map<String,String> row)
 	{
-		margeList.set(position,row);
+		mergeList.set(position,row);
 	}
 
 	public void deleteRow(int position)
 	{
-		margeList.remove(position);
+		mergeList.remove(position);
 
 	}
 
 	public void clearDataSource()
 	{
-		margeList.clear();
+		mergeList.clear();
 	}
 
 	public void update()
@@ -123,7 +123,7 @@ public class MySectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		int times = getItemCount();
 		int i = 0;
 		while (i < times) {
-			Iterator<Map<String,String>> itr = margeList.iterator();
+			Iterator<Map<String,String>> itr = mergeList.iterator();
 			while (itr.hasNext()) {
 				Map<String,String> map = itr.next();
 				if (map.get(CHECK).equals("true")) {
@@ -151,7 +151,7 @@ public class MySectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		int times = getItemCount();
 		int i = 0;
 		while (i < times) {
-			Iterator<Map<String,String>> itr = margeList.iterator();
+			Iterator<Map<String,String>> itr = mergeList.iterator();
 			while (itr.hasNext()) {
 				Map<String,String> map = itr.next();
 				if (map.get(CHECK).equals("true")) {
@@ -181,9 +181,9 @@ public class MySectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		int size=getItemCount();
 		for(int i=0;i<size;i++)
 		{
-			Map<String,String> row= margeList.get(i);
+			Map<String,String> row= mergeList.get(i);
 			row.put(CHECK,"true");
-			margeList.set(i, row);
+			mergeList.set(i, row);
 		}
 		notifyDataSetChanged();
 	}
@@ -193,9 +193,9 @@ public class MySectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		int size=getItemCount();
 		for(int i=0;i<size;i++)
 		{
-			Map<String,String> row= margeList.get(i);
+			Map<String,String> row= mergeList.get(i);
 			row.put(CHECK,"false");
-			margeList.set(i, row);
+			mergeList.set(i, row);
 		}
 		notifyDataSetChanged();
 	}
@@ -206,7 +206,7 @@ public class MySectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		int size=getItemCount();
 		for(int i=0;i<size;i++)
 		{
-			Map<String,String> row= margeList.get(i);
+			Map<String,String> row= mergeList.get(i);
 			if(row.get(CHECK).equals("true"))
 				count++;
 		}
@@ -215,7 +215,7 @@ public class MySectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 
 	public Map<String,String> getItem(int position) {
-		return margeList.get(position);
+		return mergeList.get(position);
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class MySectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		// Header id is local midnight of the row's DATETIME, so rows from the same day share one
 		// header. For example, 14:35:20.123 maps to 00:00:00.000 of that day in the device time
 		// zone.
-		long datetime = Long.valueOf(margeList.get(position).get(DATETIME));
+		long datetime = Long.valueOf(mergeList.get(position).get(DATETIME));
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(datetime);
 
@@ -305,7 +305,7 @@ public class MySectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	                                     int position) {
 		  try {
 			  // Header text is the weekday, three spaces, then the date.
-			  long datetime = Long.valueOf(margeList.get(position).get(DATETIME));
+			  long datetime = Long.valueOf(mergeList.get(position).get(DATETIME));
 			  String sec_title=StringUntil.getDayOfWeek(context,datetime);
 			  String sec_sub=StringUntil.long2date(datetime);
 			  ((HeaderHolder)viewholder).refresh(sec_title+"   "+sec_sub);
@@ -317,7 +317,7 @@ public class MySectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	@Override
 	public int getItemCount() {
-		return margeList.size();
+		return mergeList.size();
 	}
 
 

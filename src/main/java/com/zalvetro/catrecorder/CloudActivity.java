@@ -104,7 +104,7 @@ public class CloudActivity extends ActivitySupport {
 		((TextView) findViewById(R.id.textView1)).setText(preferences.getString(Constant.PREFENCE_CLOUD_PLATFORM, ""));
 		long last = preferences.getLong(Constant.PREFENCE_LAST_CLOUD_UPDATE, 0);
 		((TextView) findViewById(R.id.textView2)).setText(getString(R.string.last_backup, last == 0
-				? getString(R.string.never) : StringUntil.long2date(last) + " " + StringUntil.long2TimeShor(last)));
+				? getString(R.string.never) : StringUntil.long2date(last) + " " + StringUntil.long2TimeShort(last)));
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class DetailActivity extends CloudSupportActivity implements
 	 * Result of a cloud delete started from the delete dialog. On success the screen closes. The
 	 * progress dialog is closed on both outcomes.
 	 */
-	BroadcastReceiver receiver2 = new BroadcastReceiver() {
+	BroadcastReceiver syncDeleteReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
 			if (arg1.getAction().equals(Constant.ACTION_SYNC_DELETE_COMPELETE)) {
@@ -125,7 +125,7 @@ public class DetailActivity extends CloudSupportActivity implements
 
 			TextView incomingTime = (TextView) findViewById(R.id.textView1);
 
-			TextView recorTime = (TextView) findViewById(R.id.textView2);
+			TextView recordTime = (TextView) findViewById(R.id.textView2);
 
 			TextView size = (TextView) findViewById(R.id.textView3);
 
@@ -157,7 +157,7 @@ public class DetailActivity extends CloudSupportActivity implements
 			// A failure reading length or file info leaves those two fields blank instead of
 			// closing the screen.
 			try {
-				recorTime.setText(item.getMediaLength());
+				recordTime.setText(item.getMediaLength());
 
 				size.setText(StringUntil.getFileInfo(filePath));
 
@@ -293,7 +293,7 @@ public class DetailActivity extends CloudSupportActivity implements
 				if(preferences.getBoolean(Constant.PREFENCE_CLOUD_LOGINED, false))
 					item.setCloud(1);
 				
-				item.setStroe(1);
+				item.setStore(1);
 				itemDAO.update(ItemDAO.TABLE_NAME, item);
 				loadData();
 				sa.notifyDataSetChanged();
@@ -340,7 +340,7 @@ public class DetailActivity extends CloudSupportActivity implements
 						}
 					});
 			// The device-plus-cloud option appears only when the cloud flag is 2. Completion
-			// arrives later through receiver2.
+			// arrives later through syncDeleteReceiver.
 			if(item.getCloud() == 2){
 				dialog.setNegativeButton(getString(R.string.form_device_cloud),
 						new DialogInterface.OnClickListener() {
@@ -521,7 +521,7 @@ public class DetailActivity extends CloudSupportActivity implements
 		IntentFilter intentFilter2 = new IntentFilter();
 		intentFilter2.addAction(Constant.ACTION_SYNC_DELETE_COMPELETE);
 		intentFilter2.addAction(Constant.ACTION_SYNC_DELETE_FAILED);
-		LocalBroadcastManager.getInstance(context).registerReceiver(receiver2,
+		LocalBroadcastManager.getInstance(context).registerReceiver(syncDeleteReceiver,
 				intentFilter2);
 	}
 
@@ -529,6 +529,6 @@ public class DetailActivity extends CloudSupportActivity implements
 		LocalBroadcastManager.getInstance(context)
 				.unregisterReceiver(receiver);
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(
-				receiver2);
+				syncDeleteReceiver);
 	}
 }

@@ -294,8 +294,8 @@ public class MainActivity extends ActivitySupport implements AdapterView.OnItemC
         if (viewPager != null) {
             recordingCheckBox.setChecked(preferences.getBoolean(Constant.PREFENCE_IS_RECORD, true));
 
-            TextView storeTimetTextView = (TextView) findViewById(R.id.storeTime);
-            storeTimetTextView.setText(
+            TextView storeTimeTextView = (TextView) findViewById(R.id.storeTime);
+            storeTimeTextView.setText(
                     StorePathUntil.getRecordStorage(context, preferences) + " " + getString(R.string.record_time));
         }
 

@@ -50,7 +50,7 @@ public class SearchRecordActivity extends CloudSupportActivity implements Compou
 	private final String TAG=SearchRecordActivity.class.getSimpleName();
 	
 	/**
-	 * Keys into the row maps built by MergeDataManager.merageData. CHECK holds "true" or "false".
+	 * Keys into the row maps built by MergeDataManager.mergeData. CHECK holds "true" or "false".
 	 */
 	private String TITLE = "TITLE";
 	private String SUB = "SUB";
@@ -95,7 +95,7 @@ public class SearchRecordActivity extends CloudSupportActivity implements Compou
 			
 	}
 	private void loadData(List<Item> dblist){
-		final List<Map<String, String>> mergedData=MergeDataManager.merageData(context,preferences,dblist);
+		final List<Map<String, String>> mergedData=MergeDataManager.mergeData(context,preferences,dblist);
 		// The adapter's data and the list's tag are replaced on the main thread only.
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -345,7 +345,7 @@ public class SearchRecordActivity extends CloudSupportActivity implements Compou
 							Item mItem=itemDAO.get(ItemDAO.TABLE_NAME,Long.parseLong(map.get(ID)));
 							// Marks the item as stored, then reloads with the same filter as
 							// onItemSelected.
-							mItem.setStroe(1L);
+							mItem.setStore(1L);
 							itemDAO.update(ItemDAO.TABLE_NAME,mItem);
 							}
 					}

@@ -77,7 +77,7 @@ public class SettingActivity extends ActivitySupport {
 			}
 		});
 		
-		initalizeStorage();
+		initializeStorage();
 		getFragmentManager().beginTransaction().replace(R.id.content_frame, new Prefs1Fragment()).commit();
 	}
 
@@ -209,12 +209,12 @@ public class SettingActivity extends ActivitySupport {
 			});
 
 			// voice(s)
-			final ListPreference lp2 = (ListPreference) findPreference(Constant.PREFENCE_VOICE_RESOURCE);
+			final ListPreference voicelp = (ListPreference) findPreference(Constant.PREFENCE_VOICE_RESOURCE);
 			// getEntry() is read for the currently stored value, so that value must match one of
 			// the list's entry values.
-			lp2.setSummary(lp2.getEntry().toString());
-			final ListPreference lp3 = (ListPreference) findPreference(Constant.PREFENCE_FILE_TYPE);
-			lp3.setSummary(lp3.getEntry().toString());
+			voicelp.setSummary(voicelp.getEntry().toString());
+			final ListPreference filetypelp = (ListPreference) findPreference(Constant.PREFENCE_FILE_TYPE);
+			filetypelp.setSummary(filetypelp.getEntry().toString());
 			
 			//智能录音决定
 			final CheckBoxPreference smart_identify_voice = (CheckBoxPreference)findPreference(Constant.PREFENCE_SMART_IDENTIFY_VOICE);
@@ -224,11 +224,11 @@ public class SettingActivity extends ActivitySupport {
 					// A CheckBoxPreference passes a Boolean, so toString() yields "true" or
 					// "false". Smart identification locks the voice source and file type choices.
 					if (newValue.toString().equals("true")) {
-						lp2.setEnabled(false);
-						lp3.setEnabled(false);
+						voicelp.setEnabled(false);
+						filetypelp.setEnabled(false);
 					} else {
-						lp2.setEnabled(true);
-						lp3.setEnabled(true);
+						voicelp.setEnabled(true);
+						filetypelp.setEnabled(true);
 					}
 					return true;
 				}
@@ -236,8 +236,8 @@ public class SettingActivity extends ActivitySupport {
 			// The change listener fires only on user changes, so the initial enabled state is
 			// synced here from the stored value.
 			if (smart_identify_voice.isChecked()) {
-				lp2.setEnabled(false);
-				lp3.setEnabled(false);
+				voicelp.setEnabled(false);
+				filetypelp.setEnabled(false);
 			}
 
 			// noti status bar
@@ -283,7 +283,7 @@ public class SettingActivity extends ActivitySupport {
 						StorePathUntil.changeSetPath(getActivity(), activity.preferences, index);
 						// Refreshes the storage figures immediately. The success broadcast
 						// refreshes them again.
-						activity.initalizeStorage();
+						activity.initializeStorage();
 						if (index == 0)
 							sendSelectAction("SettingActivity", "internal_storage");
 						else
@@ -413,7 +413,7 @@ public class SettingActivity extends ActivitySupport {
 	/**
 	 * Shows total, free and recording storage for the path currently stored in preferences.
 	 */
-	private void initalizeStorage() {
+	private void initializeStorage() {
 		//update storage
 		TextView tv = (TextView)findViewById(R.id.textView4);
 		tv.setText(StorePathUntil.getTotalStorage(context, preferences));
@@ -436,7 +436,7 @@ public class SettingActivity extends ActivitySupport {
 				// These action strings must match the filter below and the senders character for
 				// character, including their spelling.
 				if (intent.getAction().equals(Constant.PREFENCE_CHANGE_STORAGE_SUCCESS)) {
-					initalizeStorage();
+					initializeStorage();
 					showToast(getString(R.string.change_storage_success));
 				} else if (intent.getAction().equals(Constant.PREFENCE_CHANGE_STORAGE_FAILED)) {
 					showToast(getString(R.string.change_storage_failed));

@@ -81,7 +81,7 @@ public class TrashcanActivity extends ActivitySupport implements CompoundButton.
 	class LoadingDataAsyncTask extends AsyncTask<String, Integer, List<Map<String, String>>> {
 		@Override
 		protected List<Map<String, String>> doInBackground(String... params) {
-			return MergeDataManager.merageData(context, preferences, itemDAO.getTrashcanAll());
+			return MergeDataManager.mergeData(context, preferences, itemDAO.getTrashcanAll());
 		}
 
 		@Override

@@ -130,7 +130,7 @@ public class Item implements Serializable {
 		return store;
 	}
 
-	public void setStroe(long store) {
+	public void setStore(long store) {
 		this.store = store;
 	}
 

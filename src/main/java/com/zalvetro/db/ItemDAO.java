@@ -600,7 +600,7 @@ public class ItemDAO {
     result.setType(cursor.getString(7)); 
     result.setExtension(cursor.getString(8));
     result.setCloud(cursor.getLong(9));
-    result.setStroe(cursor.getLong(10));
+    result.setStore(cursor.getLong(10));
     
     return result;
   }
@@ -630,7 +630,7 @@ public class ItemDAO {
     result.setType(cursor.getString(7)); 
     result.setExtension(cursor.getString(8));
     result.setCloud(cursor.getLong(9));
-    result.setStroe(cursor.getLong(10));
+    result.setStore(cursor.getLong(10));
     // deletedate is the twelfth column and exists only in the trashcan table.
     result.setDeleteDate(cursor.getLong(11));
 

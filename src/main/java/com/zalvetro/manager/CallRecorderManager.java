@@ -67,7 +67,7 @@ public class CallRecorderManager {
      * Created lazily and not synchronized. The Context from the first call is kept for every later
      * caller until clear() runs.
      */
-    public static CallRecorderManager getIntance(Context c) {
+    public static CallRecorderManager getInstance(Context c) {
         if (callRecorderManager == null) {
             callRecorderManager = new CallRecorderManager(c);
         }
@@ -75,7 +75,7 @@ public class CallRecorderManager {
     }
 
     public void clear() {
-        // The next getIntance builds a new instance. This object's own recorder references are
+        // The next getInstance builds a new instance. This object's own recorder references are
         // dropped as well.
         callRecorderManager = null;
         audioMeterThread = null;
@@ -350,7 +350,7 @@ public class CallRecorderManager {
         String mediaTime;
         try {
             // A failed duration lookup is stored as "??:??:??" so the insert still happens.
-            mediaTime = StringUntil.getMediaLenth(filePath);
+            mediaTime = StringUntil.getMediaLength(filePath);
         } catch (Exception e) {
             e.printStackTrace();
             mediaTime = "??:??:??";

@@ -106,7 +106,7 @@ public class LayoutManager {
     public void loadData() {
         List<Item> list = itemDAO.getAllStore(store);
         Log.i(TAG, "Data type:" + store + ", size:" + list.size());
-        final List<Map<String, String>> data = MergeDataManager.merageData(context, preferences, list);
+        final List<Map<String, String>> data = MergeDataManager.mergeData(context, preferences, list);
         handler.post(new Runnable() {
             @Override
             public void run() {

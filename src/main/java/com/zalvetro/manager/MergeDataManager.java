@@ -42,8 +42,8 @@ public class MergeDataManager {
 	/**
 	 * Returns one map per item, in item order. An empty item list gives an empty result.
 	 */
-	public static List<Map<String, String>> merageData(Context context,
-			SharedPreferences perference, List<Item> items) {
+	public static List<Map<String, String>> mergeData(Context context,
+			SharedPreferences preferences, List<Item> items) {
 
 		long start = System.currentTimeMillis();
 		ArrayList<Map<String, String>> dataList = ContactUntil
@@ -91,7 +91,7 @@ public class MergeDataManager {
 
 			map.put(SUB, StringUntil.compareHourTime(context, dateTime) + " "
 					+ context.getString(R.string.ago) + ", "
-					+ StringUntil.long2TimeShor(dateTime));
+					+ StringUntil.long2TimeShort(dateTime));
 
 			String time = item.getMediaLength();
 			map.put(TIME, time);
@@ -113,7 +113,7 @@ public class MergeDataManager {
 			// The path is the storage root from preferences, then a folder named from the item's
 			// date, then the file name.
 			map.put(FILEPATH,
-					StorePathUntil.getSetPath(context, perference)
+					StorePathUntil.getSetPath(context, preferences)
 							+ StringUntil.long2dateStr(item.getDatetime()) + "/"
 							+ item.getFileName());
 			map.put(DELETEDAY, item.getDeleteDate() + "");

@@ -42,7 +42,7 @@ public class RecorderServicePro extends Service {
 			// onDestroy ends the service.
 			boolean isstop = intent.getBooleanExtra("stop" , false) ;
 			if (isstop) {
-				CallRecorderManager.getIntance(this).stop() ;
+				CallRecorderManager.getInstance(this).stop() ;
 				return super.onStartCommand(intent , flags , startId) ;
 			}
 			boolean hasRecord_audio = PermissionUntil
@@ -52,11 +52,11 @@ public class RecorderServicePro extends Service {
 				stopSelf() ;
 				return super.onStartCommand(intent , flags , startId) ;
 			}
-			CallRecorderManager callRecordoerManager = CallRecorderManager
-					.getIntance(this) ;
+			CallRecorderManager callRecorderManager = CallRecorderManager
+					.getInstance(this) ;
 			// A start request while already recording is ignored, so the first filename is kept.
-			if (!callRecordoerManager.isRecording()) {
-				if (callRecordoerManager.isRejectBT()) {
+			if (!callRecorderManager.isRecording()) {
+				if (callRecorderManager.isRejectBT()) {
 					BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
 							.getDefaultAdapter() ;
 					// From API 14 only a connected headset blocks recording. Below that, any
@@ -75,7 +75,7 @@ public class RecorderServicePro extends Service {
 									getString(R.string.bt_unenable_descrip) ,
 									MainActivity.class) ;
 						} else {
-							startRecording(intent , callRecordoerManager) ;
+							startRecording(intent , callRecorderManager) ;
 						}
 					} else {
 						if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
@@ -87,11 +87,11 @@ public class RecorderServicePro extends Service {
 									getString(R.string.bt_unenable_descrip) ,
 									MainActivity.class) ;
 						} else {
-							startRecording(intent , callRecordoerManager) ;
+							startRecording(intent , callRecorderManager) ;
 						}
 					}
 				} else {
-					startRecording(intent , callRecordoerManager) ;
+					startRecording(intent , callRecorderManager) ;
 				}
 
 			} else {
@@ -105,13 +105,13 @@ public class RecorderServicePro extends Service {
 	}
 
 	public void startRecording(Intent intent ,
-			CallRecorderManager callRecordoerManager) {
+			CallRecorderManager callRecorderManager) {
 		String filename = intent.getStringExtra("filename") ;
 		// setInit runs before the ignore check and start so both use this filename. The filename
 		// is null if the extra is absent.
-		callRecordoerManager.setInit(filename) ;
+		callRecorderManager.setInit(filename) ;
 		// An ignored call only shows a notice; no recording starts.
-		if (callRecordoerManager.isIgnore()) {
+		if (callRecorderManager.isIgnore()) {
 			showNotification(
 					this ,
 					android.R.drawable.presence_audio_online ,
@@ -119,9 +119,9 @@ public class RecorderServicePro extends Service {
 					getString(R.string.ignore_recorder) ,
 					MainActivity.class) ;
 		} else {
-			callRecordoerManager.start() ;
+			callRecorderManager.start() ;
 			// With the recording icon turned off, the service is not put in the foreground.
-			if (callRecordoerManager.isShowRecordingIcon())
+			if (callRecorderManager.isShowRecordingIcon())
 				showNotification(
 						this ,
 						android.R.drawable.presence_audio_busy ,
@@ -163,7 +163,7 @@ public class RecorderServicePro extends Service {
 	public void onDestroy() {
 		super.onDestroy() ;
 		Log.v(TAG , "onDestroy()") ;
-		CallRecorderManager.getIntance(this).stop() ;
+		CallRecorderManager.getInstance(this).stop() ;
 	}
 
 }

@@ -54,7 +54,7 @@ public class LanguageUntil {
 	public static void onActivityCreateSetLanguage(Context context, int position) {
 		Resources res = context.getResources();
 		Configuration conf = res.getConfiguration();
-		String language = getLangage(position);
+		String language = getLanguage(position);
 		String country = getCountry(position);
 		// Both the language and the country are compared, so the two zh entries differ.
 		if (!conf.locale.getLanguage().equals(language) || !conf.locale.getCountry().equalsIgnoreCase(country)) {
@@ -70,7 +70,7 @@ public class LanguageUntil {
 		}
 	}
 
-	private static String getLangage(int position) {
+	private static String getLanguage(int position) {
 		String language;
 		if (position == 0) {
 			language = Resources.getSystem().getConfiguration().locale.getLanguage();

@@ -40,7 +40,7 @@ public class StringUntil {
 	/**
 	 * Throws when the file has no readable duration.
 	 */
-	public static String getMediaLenth(String path) throws Exception {
+	public static String getMediaLength(String path) throws Exception {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(path);
@@ -60,7 +60,7 @@ public class StringUntil {
 		return diff / DAY + context.getString(R.string.days);
 	}
 
-	public static String long2TimeShor(long time) {
+	public static String long2TimeShort(long time) {
 		return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(time));
 	}
 

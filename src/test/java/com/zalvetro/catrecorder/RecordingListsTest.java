@@ -41,7 +41,7 @@ public class RecordingListsTest extends AppTestSupport {
 		RecyclerView recent = (RecyclerView) tab(main, 0).findViewById(R.id.recyclerView);
 		assertEquals(2, recent.getAdapter().getItemCount());
 		List<String> row = texts(recent.getChildAt(0));
-		assertEquals(Arrays.asList("5550002", "2 hours ago, " + StringUntil.long2TimeShor(newest.getDatetime()),
+		assertEquals(Arrays.asList("5550002", "2 hours ago, " + StringUntil.long2TimeShort(newest.getDatetime()),
 				"Dentist", "00:01:05"), row);
 		assertEquals("5550001", texts(recent.getChildAt(1)).get(0));
 		MySectionAdapter adapter = (MySectionAdapter) recent.getAdapter();

@@ -75,7 +75,7 @@ public class CallRecordingTest extends AppTestSupport {
 
 	@After
 	public void clearManager() {
-		CallRecorderManager.getIntance(app).clear();
+		CallRecorderManager.getInstance(app).clear();
 	}
 
 	@Test
