@@ -51,7 +51,7 @@ public class DetailActivity extends CloudSupportActivity implements
 	 */
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			item = itemDAO.get(getIntent().getStringExtra("table"),
 					getIntent().getLongExtra("id", 0));
 			initTopBar();
@@ -63,11 +63,11 @@ public class DetailActivity extends CloudSupportActivity implements
 	 */
 	BroadcastReceiver syncDeleteReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			if (arg1.getAction().equals(Constant.ACTION_SYNC_DELETE_COMPELETE)) {
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals(Constant.ACTION_SYNC_DELETE_COMPELETE)) {
 				showToast(getString(R.string.cloud_sync_compelete));
 				finish();
-			} else if (arg1.getAction().equals(Constant.ACTION_SYNC_DELETE_FAILED)) {
+			} else if (intent.getAction().equals(Constant.ACTION_SYNC_DELETE_FAILED)) {
 				showToast(getString(R.string.cloud_sync_failed));
 			}
 			closeProgDialog();
