@@ -326,7 +326,7 @@ public class DetailActivity extends CloudSupportActivity implements
 					new DialogInterface.OnClickListener() {
 						// The positive button is labelled cancel and only dismisses the dialog.
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 
 						}
 					})
@@ -334,7 +334,7 @@ public class DetailActivity extends CloudSupportActivity implements
 					new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							deleteDB();
 							finish();
 						}
@@ -346,7 +346,7 @@ public class DetailActivity extends CloudSupportActivity implements
 						new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (preferences.getBoolean(Constant.PREFENCE_CLOUD_LOGINED,
 								false)) {
 							showProgDialog();
